@@ -1,0 +1,13 @@
+package app.billing.ui
+
+import app.util.UserUtils
+import fenrotix.apps.fennelin.data.VideoAdsResultData
+
+/**
+ * Fixed-argument wrapper so the caller chooses which dispatcher runs the fetch.
+ */
+class FetchVideoAdsCoroutine {
+    suspend fun fetch(): VideoAdsResultData {
+        return UserUtils.fetchVideoAds(false, 0, true)
+    }
+}
