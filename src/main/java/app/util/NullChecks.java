@@ -1,12 +1,12 @@
 package app.util;
 
-import o.q.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NullChecks {
 
     public static final void checkString(final String string) {
         if (string == null) {
-            f_2.a("string");
+            Intrinsics.checkNotNullParameter(string, "string");
             // Throwing null still raises a NullPointerException, so this branch never returns
             // normally.
             throw null;

@@ -39,9 +39,11 @@ import fenrotix.apps.fennelin.data.VideoSeenResultData
  * handles below, so a change made by one call is visible to all later calls.
  */
 object UserUtils {
+    @JvmField
     var user: UserData = UserData()
     var config: ConfigData = ConfigData()
     val functions: FirebaseFunctions = FirebaseFunctions.getInstance()
+    @JvmField
     var signedIn: Boolean = false
     val auth: FirebaseAuth =
         FirebaseAuth.getInstance( )

@@ -8,6 +8,6 @@ import fenrotix.apps.fennelin.data.VideoAdsResultData
  */
 class FetchVideoAdsCoroutine {
     suspend fun fetch(): VideoAdsResultData {
-        return UserUtils.fetchVideoAds(false, 0, true)
+        return UserUtils.showVideoAds(false, 0, true)
     }
 }

@@ -16,7 +16,7 @@ import java.util.Date
 
 import app.util.UserUtils
 import fenrotix.apps.fennelin.R
-import fenrotix.apps.fennelin.activities.BaseActivity
+import app.fennelin.addvideo.BaseActivity
 import fenrotix.apps.fennelin.activities.MoneyActivity
 
 /**
@@ -65,17 +65,17 @@ class PurchaseListener(
                             val message = (it.result?.data as HashMap<String, String>)["message"]
                             val expiryTime = (it.result?.data as HashMap<String, Long>)["expiry_time"]
                             val startTime = (it.result?.data as HashMap<String, Long>)["start_time"]
-                            (fragment.context as BaseActivity).hideLoading()
+                            (fragment.context as BaseActivity).hideProgress()
                             // A null, empty or "500" status clears vip and shows the server
                             // message. Any other status except "200" shows the generic error and
                             // leaves vip unchanged.
                             if (!status.isNullOrEmpty() && status != "500") {
                                 if (status == "200") {
                                     GlobalScope.launch(Dispatchers.Main) {
-                                        (fragment.activity as BaseActivity).showLoading(
+                                        (fragment.activity as BaseActivity).showProgress(
                                             fragment.getString(R.string.vip_purchase_loading)
                                         )
-                                        (fragment.activity as BaseActivity).hideLoading()
+                                        (fragment.activity as BaseActivity).hideProgress()
                                         (fragment.context as MoneyActivity).onVipPurchased()
                                         (fragment.activity as BaseActivity).showAlert {
                                             setTitle(fragment.getString(R.string.congrats))
@@ -116,7 +116,7 @@ class PurchaseListener(
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            (fragment.context as BaseActivity).hideLoading()
+                            (fragment.context as BaseActivity).hideProgress()
                             (fragment.activity as BaseActivity).showAlert(
                                 PurchaseErrorAlert(fragment, debugMessage)
                             )
@@ -124,7 +124,7 @@ class PurchaseListener(
                     }
             }
             else -> {
-                (fragment.context as BaseActivity).hideLoading()
+                (fragment.context as BaseActivity?)?.hideProgress()
                 // When the fragment is detached, the alert and the analytics event are both
                 // skipped.
                 if (fragment.activity != null) {

@@ -10,16 +10,17 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 import fenrotix.apps.fennelin.R
-import fenrotix.apps.fennelin.activities.BaseActivity
+import app.fennelin.addvideo.BaseActivity
+import app.fennelin.core.billing.BuyCoinsFragment
 
-class RewardedAdClickListener(private val fragment: MoneyFragment): View.OnClickListener {
+class RewardedAdClickListener(private val fragment: BuyCoinsFragment): View.OnClickListener {
     override fun onClick(view: View?) {
         // Runs on the main thread. The fetch runs on Default and is awaited, so the UI stays
         // responsive, and loading is hidden before any branch.
         GlobalScope.launch(Dispatchers.Main) {
-            (fragment.activity as BaseActivity).showLoading(fragment.getString(R.string.getting_ads))
+            (fragment.activity as BaseActivity).showProgress(fragment.getString(R.string.getting_ads))
             val result = GlobalScope.async(Dispatchers.Default) { FetchVideoAdsCoroutine().fetch() }.await()
-            (fragment.activity as BaseActivity).hideLoading()
+            (fragment.activity as BaseActivity).hideProgress()
             // A video is shown only if the fetch succeeded, allows it, and one is already loaded.
             // Every other path starts a load so a later tap can find one.
             if (result.success && result.showVideo) {

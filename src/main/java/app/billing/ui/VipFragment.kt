@@ -147,7 +147,7 @@ class VipFragment : BaseFragment(), PurchasesUpdatedListener {
         }
     }
 
-    private fun updateVipStatus() {
+    fun updateVipStatus() {
         // Without a context the fragment is detached and the view lookups below would throw.
         if(context == null){
             return
@@ -182,7 +182,7 @@ class VipFragment : BaseFragment(), PurchasesUpdatedListener {
             }
             // This dialog is shown only when no owned subscription is found.
             activity?.let {
-                (activity as BaseActivity).showDialog {
+                (activity as BaseActivity).showAlert {
                     setTitle(getString(R.string.vip_purchase_error))
                     setMessage(getString(R.string.purchase_incomplete_msg))
                 }
@@ -190,25 +190,25 @@ class VipFragment : BaseFragment(), PurchasesUpdatedListener {
 
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             activity?.let {
-                (activity as BaseActivity).showDialog {
+                (activity as BaseActivity).showAlert {
                     setTitle(getString(R.string.purchasing_cancelled))
                     setMessage(getString(R.string.purchasing_cancelled_msg))
                 }
                 val params = Bundle()
                 params.putString("Purchase_Status", "Purchase_Cancelled")
-                (activity as BaseActivity).analytics()
+                (activity as BaseActivity).firebaseAnalytics
                     .logEvent("Purchase_Clicked", params)
             }
         } else {
             activity?.let {
-                (activity as BaseActivity).showDialog {
+                (activity as BaseActivity).showAlert {
                     setTitle(getString(R.string.vip_purchase_error))
                     setMessage(getString(R.string.purchase_incomplete_msg))
                 }
-                // Failures other than a user cancel log the same status value as a cancel.
+                // Failures other than a user cancel log Purchase_Error, as PurchaseListener does.
                 val params = Bundle()
-                params.putString("Purchase_Status", "Purchase_Cancelled")
-                (activity as BaseActivity).analytics()
+                params.putString("Purchase_Status", "Purchase_Error")
+                (activity as BaseActivity).firebaseAnalytics
                     .logEvent("Purchase_Clicked", params)
             }
         }

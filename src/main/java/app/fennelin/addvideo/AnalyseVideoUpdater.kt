@@ -6,14 +6,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.fennelin.ViewIds.delete_video
-import app.fennelin.ViewIds.duration_data
-import app.fennelin.ViewIds.enable_again
-import app.fennelin.ViewIds.playback_error
-import app.fennelin.ViewIds.promote_again
-import app.fennelin.ViewIds.seen_data
-import app.fennelin.ViewIds.time_duration
-import app.fennelin.ViewIds.views_incomplete
+import app.fennelin.core.ViewIds.delete_video
+import app.fennelin.core.ViewIds.duration_data
+import app.fennelin.core.ViewIds.enable_again
+import app.fennelin.core.ViewIds.playback_error
+import app.fennelin.core.ViewIds.promote_again
+import app.fennelin.core.ViewIds.seen_data
+import app.fennelin.core.ViewIds.time_duration
+import app.fennelin.core.ViewIds.views_incomplete
 import app.util.UserUtils
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +96,7 @@ class AnalyseVideoUpdater(val activity: AddVideoActivity, val videoId: String) {
             )
 
         } else {
-            activity.showDialog {
+            activity.showAlert {
                 setTitle(activity.getString(R.string.try_again))
                 setMessage(activity.getString(R.string.error_in_loading_data))
 
@@ -134,7 +134,7 @@ class AnalyseVideoUpdater(val activity: AddVideoActivity, val videoId: String) {
                     updater.activity.durationSeconds = data.duration
                     updater.activity.findViewById<TextView>(time_duration).text =
                         data.duration.toString()
-                    updater.activity.showAddVideoForm(updater.videoId, false)
+                    updater.activity.updateAddVideoUI(updater.videoId, false)
                 } else {
                     AddVideoActivity.addVideoFrom(updater.activity, updater.videoId, true)
                 }
@@ -161,8 +161,8 @@ class AnalyseVideoUpdater(val activity: AddVideoActivity, val videoId: String) {
             if (data.vip_member) {
                 // VIP members get 80% back, rounded, e.g. 12 - 2.4 = 9.6 becomes 10.
                 val coins = (refundCoins - (refundCoins * 0.2f)).roundToInt()
-                updater.activity.showDialog(DeleteDialogBuilder(this, coins))
-            } else updater.activity.showDialog(DeleteDialogBuilder(this, refundCoins))
+                updater.activity.showAlert(DeleteDialogBuilder(this, coins))
+            } else updater.activity.showAlert(DeleteDialogBuilder(this, refundCoins))
         }
 
         /**

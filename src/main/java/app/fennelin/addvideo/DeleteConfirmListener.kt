@@ -18,7 +18,7 @@ class DeleteConfirmListener(private val dialogBuilder: AnalyseVideoUpdater.Delet
         GlobalScope.launch(Dispatchers.Main) {
             activity.showProgress(activity.getString(R.string.deleting_video))
             val deleted = GlobalScope.async(Dispatchers.IO) {
-                val message = UserUtils.deleteVideoData(videoId = updater.videoId)
+                val message = UserUtils.deleteVideoData(videoID = updater.videoId)
                 message
             }.await()
 
@@ -28,7 +28,7 @@ class DeleteConfirmListener(private val dialogBuilder: AnalyseVideoUpdater.Delet
                 activity.hideProgress()
                 activity.finish()
             } else {
-                activity.showDialog {
+                activity.showAlert {
                     setTitle(activity.getString(R.string.try_again))
                     setMessage(deleted.message)
                 }

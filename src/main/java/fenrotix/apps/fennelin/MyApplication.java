@@ -3,10 +3,11 @@ package fenrotix.apps.fennelin;
 import android.app.Application;
 import android.content.Context;
 
-import f.d.c.h;
-import f.d.c.o.e;
+import androidx.multidex.MultiDex;
 
-import k.s.a;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.appcheck.FirebaseAppCheck;
+import com.google.firebase.appcheck.safetynet.SafetyNetAppCheckProviderFactory;
 
 public final class MyApplication extends Application {
 
@@ -14,16 +15,16 @@ public final class MyApplication extends Application {
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
         // This runs before onCreate, so whatever it sets up is in place before onCreate starts.
-        a.b(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        h.b(this);
+        FirebaseApp.initializeApp(this);
         // Firebase App Check instance with its provider factory
-        e appCheck = e.a();
-        appCheck.a(f.d.c.o.h.a.a());
+        FirebaseAppCheck appCheck = FirebaseAppCheck.getInstance();
+        appCheck.installAppCheckProviderFactory(SafetyNetAppCheckProviderFactory.getInstance());
     }
 
 }

@@ -1,10 +1,12 @@
 package fenrotix.apps.fennelin.activities
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
 import app.util.UserUtils
+import app.fennelin.addvideo.AnalyseVideoUpdater
 import app.fennelin.addvideo.BaseActivity
 import app.fennelin.addvideo.SpinnerSelectionListener
 import com.mopub.mobileads.MoPubErrorCode
@@ -50,7 +52,7 @@ class AddVideoActivity : BaseActivity() {
         toolbar.apply {
             setSupportActionBar(toolbar)
             if (intent.hasExtra("JUST_DATA")) {
-                title.text = getString(R.string.analyse_video)
+                (this as View).title.text = getString(R.string.analyse_video)
                 val analysedVideoId = videoId!!
 
                 add_video.visibility = View.GONE
@@ -59,21 +61,21 @@ class AddVideoActivity : BaseActivity() {
                 // Runs as a separate task on the main thread, so it executes only after onCreate
                 // has returned.
                 GlobalScope.launch(Dispatchers.Main) {
-                    updateAddVideoUI(analysedVideoId, false)
+                    AnalyseVideoUpdater(this@AddVideoActivity, analysedVideoId).invoke()
                 }
 
                 Bundle().apply {
                     putString("Current_Tab", "Analyse_Video")
-                    analytics().logEvent("Current_Screen", this)
+                    firebaseAnalytics.logEvent("Current_Screen", this)
                 }
             } else {
-                title.text = getString(R.string.add_video)
+                (this as View).title.text = getString(R.string.add_video)
 
                 updateAddVideoUI(videoId!!, true)
 
                 Bundle().apply {
                     putString("Current_Tab", "Add_Video")
-                    analytics().logEvent("Current_Screen", this)
+                    firebaseAnalytics.logEvent("Current_Screen", this)
                 }
             }
         }
@@ -213,12 +215,11 @@ class AddVideoActivity : BaseActivity() {
                 val cost = durationSeconds * viewsCount / UserUtils.config.coinRatio
 
                 val condition = if (UserUtils.user.vip)
-                    // The check is strict, so a user holding exactly the required coins is
-                    // refused. VIP users are checked against the unrounded discounted cost, which
-                    // can differ from the rounded figure on screen.
-                    UserUtils.user.coins > cost - cost.toFloat() * (UserUtils.config.off_percent / 100F)
+                    // Exactly the required coins is enough. VIP users are checked against the
+                    // unrounded discounted cost, which can differ from the rounded figure on screen.
+                    UserUtils.user.coins >= cost - cost.toFloat() * (UserUtils.config.off_percent / 100F)
                 else
-                    UserUtils.user.coins > cost
+                    UserUtils.user.coins >= cost
 
                 if (condition) {
                     val videoData = VideoData(videoId, durationSeconds, viewsCount, 0, "")
@@ -262,5 +263,18 @@ class AddVideoActivity : BaseActivity() {
 
     override fun refreshUi() {
 
+    }
+
+    companion object {
+        // Kept for the whole process, so every second opening of the screen loads an interstitial.
+        var interstitialCounter = 0
+
+        // Opens the add form for the id (as a new promotion: newPromotion is always true here).
+        @JvmStatic
+        fun addVideoFrom(activity: Activity, videoId: String, newPromotion: Boolean) {
+            activity.startActivity(Intent(activity, AddVideoActivity::class.java).apply {
+                putExtra("VIDEO_ID", videoId)
+            })
+        }
     }
 }

@@ -24,8 +24,8 @@ public final class LanguageActivity extends BaseActivity {
 
     public HashMap _$_findViewCache;
     /**
-     * Stays empty until the user taps a radio button. The pre-selection below runs before the
-     * listener exists, so it never sets this field. Pressing Select without a tap saves "".
+     * Empty until the stored language is pre-selected below or the user taps a radio button;
+     * Select saves it.
      */
     public String language = "";
 
@@ -42,7 +42,7 @@ public final class LanguageActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         // Uses the same key as the click event, so both events group under one parameter.
         bundle.putString("current_Langugae", "default");
-        getAnalytics().a("Language_Select", bundle);
+        getFirebaseAnalytics().logEvent("Language_Select", bundle);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("languagepreference", Context.MODE_PRIVATE);
 
@@ -109,6 +109,7 @@ public final class LanguageActivity extends BaseActivity {
                     }
                     break;
             }
+            if (((RadioGroup) _$_findCachedViewById(ViewIds.languages_group)).getCheckedRadioButtonId() != -1) this.language = language;
         }
 
         ((RadioGroup) _$_findCachedViewById(ViewIds.languages_group)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -156,7 +157,7 @@ public final class LanguageActivity extends BaseActivity {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("current_Langugae", LanguageActivity.this.language);
-                getAnalytics().a("Language_Select", bundle);
+                getFirebaseAnalytics().logEvent("Language_Select", bundle);
                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
                 startActivity(intent);
                 // Finishing removes this screen, so Back from MainActivity does not return here.

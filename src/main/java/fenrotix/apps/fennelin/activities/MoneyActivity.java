@@ -14,9 +14,8 @@ import app.util.UserUtils;
 
 import java.util.HashMap;
 
-import k.k.a.i_2;
-import k.k.a.j_2;
-import k.k.a.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import fenrotix.apps.fennelin.R;
 
@@ -28,7 +27,7 @@ public final class MoneyActivity extends BaseActivity {
     /**
      * Obtained once at construction and reused by both transactions.
      */
-    public final i_2 fragmentManager = g();
+    public final FragmentManager fragmentManager = getSupportFragmentManager();
     public final Fragment buyCoinsFragment = new BuyCoinsFragment();
     public final Fragment vipFragment = new VipFragment();
     public HashMap _$_findViewCache;
@@ -49,18 +48,18 @@ public final class MoneyActivity extends BaseActivity {
         if (getIntent().hasExtra("BUY_COINS")) {
             TextView title = (TextView) _$_findCachedViewById(ViewIds.toolbar).findViewById(ViewIds.title);
             title.setText(getString(R.string.buy_coins));
-            p_2 transaction = new k.k.a.a((j_2) fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The tag lets the fragment be found again by name.
-            transaction.a(R.id.content, buyCoinsFragment, "BUY_COINS",  1);
-            transaction.a();
+            transaction.add(R.id.content, buyCoinsFragment, "BUY_COINS");
+            transaction.commit();
         }
 
         if (getIntent().hasExtra("BECOME_VIP")) {
             TextView title = (TextView) _$_findCachedViewById(ViewIds.toolbar).findViewById(ViewIds.title);
-            title.setText(getString(R.string.buy_coins));
-            p_2 transaction = new k.k.a.a((j_2) fragmentManager);
-            transaction.a(R.id.content, vipFragment, "BECOME_VIP",  1);
-            transaction.a();
+            title.setText(getString(R.string.become_vip));
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.content, vipFragment, "BECOME_VIP");
+            transaction.commit();
         }
 
     }
@@ -83,6 +82,11 @@ public final class MoneyActivity extends BaseActivity {
             coinImg.setVisibility(View.GONE);
 
         }
+    }
+
+    // Called once a VIP purchase is verified: the server may have changed the balance
+    public final void onVipPurchased() {
+        updateCoinsDisplay();
     }
 
     /**

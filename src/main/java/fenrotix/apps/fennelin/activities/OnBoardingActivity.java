@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fennelin.core.ViewIds;
@@ -17,10 +19,10 @@ import app.util.UserUtils;
 
 import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator;
 
-import f.h.a.y.l.i_2;
-
-import i.a.j0;
-import i.a.r0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 import java.util.HashMap;
 
@@ -42,9 +44,9 @@ public final class OnBoardingActivity extends BaseActivity {
         // Window features must be requested before any content is set, so this comes first.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        k.b.k.a actionBar = j();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.e();
+            actionBar.hide();
         // Set before the layout is inflated, so the screen opens fullscreen.
         getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -58,9 +60,9 @@ public final class OnBoardingActivity extends BaseActivity {
             // Finishing keeps Back from returning to onboarding.
             finish();
         } else {
-            i_2.b(r0.f, j0.a(), null, new OnBoardingLaunchBlock(this, null), 2, null);
+            BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new OnBoardingLaunchBlock(this, null));
             ViewPager viewPager = (ViewPager) _$_findCachedViewById(ViewIds.view_pager);
-            k.k.a.i_2 supportFragmentManager = g();
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
             viewPager.setAdapter(new FragmentPageAdapter(supportFragmentManager, 0, 2));
             WormDotsIndicator wormDotsIndicator = (WormDotsIndicator) _$_findCachedViewById(ViewIds.dots_indicator);
             // Bound after setAdapter, so the dots follow a pager that already has its pages.
@@ -76,7 +78,7 @@ public final class OnBoardingActivity extends BaseActivity {
         Bundle parameters = new Bundle();
         ViewPager viewPager = (ViewPager) _$_findCachedViewById(ViewIds.view_pager);
         parameters.putInt("Current_slide", viewPager.getCurrentItem());
-        getAnalytics().a("Skip_Clicked", parameters);
+        getFirebaseAnalytics().logEvent("Skip_Clicked", parameters);
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
         startActivity(intent);
         finish();

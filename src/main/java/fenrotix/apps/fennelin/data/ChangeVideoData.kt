@@ -10,7 +10,7 @@ import app.util.UserUtils
 data class ChangeVideoData(
     var success: Boolean = false,
     var message: String? = "",
-    var coins: Int = UserUtils.user.getCoins(),
+    var coins: Int = UserUtils.user.coins,
     var videoId: String = "",
     var videoSize: Int = 0
 )

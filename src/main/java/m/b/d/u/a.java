@@ -1,11 +1,11 @@
 package m.b.d.u;
 
-import m.a.q_2;
-import m.b.d.i_2;
+import io.grpc.Context;
+import io.opencensus.trace.Span;
 
 public final class a {
 
     @Deprecated
-    public static final q_2.e<i_2> a = q_2.b("opencensus-trace-span-key");
+    public static final Context.Key<Span> a = Context.key("opencensus-trace-span-key");
 
 }

@@ -1,0 +1,14 @@
+// Stand-in for App Check's SafetyNet provider factory (not served here): the one instance that
+// the app installs.
+package com.google.firebase.appcheck.safetynet
+
+import com.google.firebase.appcheck.AppCheckProviderFactory
+
+class SafetyNetAppCheckProviderFactory private constructor() : AppCheckProviderFactory {
+    companion object {
+        private val instance = SafetyNetAppCheckProviderFactory()
+
+        @JvmStatic
+        fun getInstance(): SafetyNetAppCheckProviderFactory = instance
+    }
+}
