@@ -40,7 +40,7 @@ abstract class BaseFragment : Fragment() {
 
     /**
      * Connects first when needed. Without billing the lists stay as they are and updateViews shows
-     * the error state.
+     * the error state. The connection answers later: a fragment detached by then loads nothing.
      */
     fun loadAllSkus() {
         if (billingClient().isReady) {
@@ -49,7 +49,7 @@ abstract class BaseFragment : Fragment() {
         }
         billingClient().startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && isAdded) {
                     loadSubscriptions()
                 } else {
                     updateViews()
