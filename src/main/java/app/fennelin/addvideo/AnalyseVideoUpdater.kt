@@ -166,17 +166,17 @@ class AnalyseVideoUpdater(val activity: AddVideoActivity, val videoId: String) {
         }
 
         /**
-         * Applied to the dialog builder by showDialog; it sets the message and the delete button.
+         * Applied to the dialog builder by showAlert; it sets the message and the delete button.
          */
         class DeleteDialogBuilder(
             val listener: DeleteVideoClickListener,
             private val refundCoins: Int = 0
         ) : (AlertDialog.Builder) -> Unit {
-            override fun invoke(p: AlertDialog.Builder) {
+            override fun invoke(builder: AlertDialog.Builder) {
                 with(listener.updater.activity) {
                     // The refund note is appended only when there are coins to return.
                     if (refundCoins > 0)
-                        p.setMessage(
+                        builder.setMessage(
                             "${getString(R.string.delete_video_msg)}${
                                 String.format(
                                     getString(R.string.delete_video_msg_refund_coins, refundCoins)
@@ -184,9 +184,9 @@ class AnalyseVideoUpdater(val activity: AddVideoActivity, val videoId: String) {
                             }"
                         )
                     else
-                        p.setMessage(getString(R.string.delete_video_msg))
+                        builder.setMessage(getString(R.string.delete_video_msg))
 
-                    p.setPositiveButton(
+                    builder.setPositiveButton(
                         getString(R.string.delete_video),
                         DeleteConfirmListener(this@DeleteDialogBuilder)
                     )

@@ -179,10 +179,10 @@ class AddVideoActivity : BaseActivity() {
 
         val viewsArray = UserUtils.config.view_array
 
-        val ad = ArrayAdapter(this@AddVideoActivity, android.R.layout.simple_spinner_item, viewsArray)
+        val viewsAdapter = ArrayAdapter(this@AddVideoActivity, android.R.layout.simple_spinner_item, viewsArray)
 
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        views_spinner.adapter = ad
+        viewsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        views_spinner.adapter = viewsAdapter
         views_spinner.onItemSelectedListener = spinnerListener
 
         if (operation) {
@@ -192,10 +192,10 @@ class AddVideoActivity : BaseActivity() {
 
             val durationArray = UserUtils.config.duration_array
 
-            val withDays = ArrayAdapter(this@AddVideoActivity, android.R.layout.simple_spinner_item, durationArray)
+            val durationAdapter = ArrayAdapter(this@AddVideoActivity, android.R.layout.simple_spinner_item, durationArray)
 
-            withDays.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            time_spinner.adapter = withDays
+            durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            time_spinner.adapter = durationAdapter
             time_spinner.onItemSelectedListener = spinnerListener
 
             // Starts with the first duration option selected.
