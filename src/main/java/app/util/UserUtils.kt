@@ -215,15 +215,15 @@ object UserUtils {
     suspend fun createReferCode(): String {
             var referCode = generateRandomString(8)
 
-            var docRef = db.collection("users")
+            var holders = db.collection("users")
                     .whereEqualTo("referral_code",referCode)
                     .get()
                     .await()
             // Regenerate until no user already holds this code
-            while (docRef.documents.size > 0) {
+            while (holders.documents.size > 0) {
                     referCode = generateRandomString(8)
 
-                docRef = db.collection("users")
+                holders = db.collection("users")
                     .whereEqualTo("referral_code",referCode)
                     .get()
                     .await()
@@ -258,15 +258,14 @@ object UserUtils {
         map["userId"] = user.id
         map["priorityEnabled"] = config.priorityEnabled
         try {
-            var videos = functions
+            var result = functions
                 .getHttpsCallable("getVideos-getVideos")
                 .call(map).await()
 
             // The callable returns plain maps and lists, so the data is serialized to JSON and
             // parsed again to get a typed VideoResultData.
-            val f = Gson()
             var output: VideoResultData =
-                f.fromJson(Gson().toJson(videos.data).toString(), VideoResultData::class.java)
+                Gson().fromJson(Gson().toJson(result.data).toString(), VideoResultData::class.java)
 
             if (output.success) {
                if (output.data.count()>0)
@@ -312,15 +311,13 @@ object UserUtils {
         map["profile_pic"] = user.profile_pic
         map["referral_code"] = user.referral_code
 
-        val userValue=
-            functions
+        functions
                 .getHttpsCallable("createUser")
                 .call(map).await()
     }
 
     /**
-     * The local name user hides the property inside this block. Any exception gives a fixed
-     * failure result.
+     * Any exception gives a fixed failure result.
      */
     suspend fun deleteAccount() : ResultData
     {
@@ -330,21 +327,19 @@ object UserUtils {
 
             map["userId"] = user.id
 
-            var user =
+            var result =
                 functions
                 .getHttpsCallable("deleteAccount")
                 .call(map).await()
 
-            val f = Gson()
-            return f.fromJson(Gson().toJson(user.data).toString(), ResultData::class.java)
+            return Gson().fromJson(Gson().toJson(result.data).toString(), ResultData::class.java)
 
         } catch (e: Exception) {
         }
         return ResultData(false, "Unable to delete")
     }
     /**
-     * vip becomes false on any error or when isVip is missing. this.user is needed because the
-     * local user hides the property.
+     * vip becomes false on any error or when isVip is missing.
      */
     suspend fun isSubscriptionActive(): Boolean {
         try {
@@ -352,22 +347,22 @@ object UserUtils {
             map["userId"] = user.id
             map["appCode"] = 51
 
-            val user = functions
+            val result = functions
                 .getHttpsCallable("isSubscriptionActive")
                 .call(map)
                 .await()
 
-            val msg = user.data as HashMap<*,*>
+            val msg = result.data as HashMap<*,*>
             var activeSub = msg.get("isVip") as Boolean?
-            NullChecks.checkString(" test" + user.data.toString())
-            this.user.vip = activeSub ?: false
-            return this.user.vip
+            NullChecks.checkString(" test" + result.data.toString())
+            user.vip = activeSub ?: false
+            return user.vip
 
 
         } catch (e: Exception) {
         }
-        this.user.vip = false
-        return this.user.vip
+        user.vip = false
+        return user.vip
     }
     /**
      * Coins are taken from the server response. An exception returns a failure that carries its
@@ -384,16 +379,14 @@ object UserUtils {
              map["appCode"] = 51
 
 
-            val homeData = functions
+            val result = functions
                 .getHttpsCallable("updateVideoSeenSubs")
                 .call(map)
                 .await()
 
 
-            val f = Gson()
-
-            val output: VideoSeenResultData = f.fromJson(
-                Gson().toJson(homeData.data).toString(),
+            val output: VideoSeenResultData = Gson().fromJson(
+                Gson().toJson(result.data).toString(),
                 VideoSeenResultData::class.java
             )
             user.coins = output.coins;
@@ -416,16 +409,14 @@ object UserUtils {
             map["videoId"] = videoID
             map["userId"] = user.id
 
-            val video = functions
+            val result = functions
                 .getHttpsCallable("deleteVideoSubs")
                 .call(map)
                 .await()
 
 
-            val f = Gson()
-
-            val output: ChangeVideoData = f.fromJson(
-                Gson().toJson(video.data).toString(),
+            val output: ChangeVideoData = Gson().fromJson(
+                Gson().toJson(result.data).toString(),
                 ChangeVideoData::class.java
             )
 
@@ -448,11 +439,11 @@ object UserUtils {
      * empty string.
      */
     fun generateRandomString(count: Int): String {
-        val dic = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toCharArray()
+        val symbols = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toCharArray()
         val sb = StringBuilder()
         val random: Random = SecureRandom()
         for (i in 0 until count) {
-            sb.append(dic[random.nextInt(dic.size)])
+            sb.append(symbols[random.nextInt(symbols.size)])
         }
         return sb.toString()
     }
@@ -548,17 +539,15 @@ object UserUtils {
                 "appCode" to 51
             )
 
-            var data =
+            var result =
                 functions
                     .getHttpsCallable("createVideoSubs")
                     .call(map)
                     .await()
 
 
-            val f = Gson()
-
-            var output: ChangeVideoData = f.fromJson(
-                Gson().toJson(data.data).toString(),
+            var output: ChangeVideoData = Gson().fromJson(
+                Gson().toJson(result.data).toString(),
                 ChangeVideoData::class.java
             )
 
@@ -597,14 +586,13 @@ object UserUtils {
                 "showVideo" to showVideo
             )
 
-            val video=
+            val result=
                 functions
                     .getHttpsCallable("showVideoAd")
                     .call(map)
                     .await()
 
-            val f = Gson()
-            return f.fromJson(Gson().toJson(video.data).toString(),
+            return Gson().fromJson(Gson().toJson(result.data).toString(),
                 VideoAdsResultData::class.java)
         } catch (e: Exception) {
             return VideoAdsResultData(false, "Unexpected error")
@@ -622,11 +610,11 @@ object UserUtils {
 
 
 
-            var docRef = db.collection("users")
+            var doc = db.collection("users")
                 .document(currentUser!!.uid)
                 .get()
                 .await()
-            if (!docRef.exists()) {
+            if (!doc.exists()) {
 
                 // Null profile fields from the auth provider are stored as empty strings.
                 user.name = if (currentUser?.displayName == null) "" else currentUser?.displayName.toString()
@@ -644,7 +632,7 @@ object UserUtils {
                 }
             }
             else {
-                user = docRef.toObject()!!
+                user = doc.toObject()!!
                 if (user.referred_by.isEmpty() && refer.isNotEmpty()) {
                     GlobalScope.async { checkForReferral(refer) }.await()
                 }
