@@ -20,7 +20,7 @@ public final class FragmentPageAdapter extends FragmentPagerAdapter {
 
     // Bit 2 of the mask means the behavior argument was left at its default of 1.
     public FragmentPageAdapter(FragmentManager fragmentManager, int behavior, int reserved) {
-        super(checkFragmentManager(fragmentManager), (reserved & 2) != 0 ? 1 : behavior);
+        super(checkFragmentManager(fragmentManager), (reserved & 2) != 0 ? BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT : behavior);
     }
 
     /**

@@ -232,7 +232,7 @@ class VipFragment : BaseFragment(), PurchasesUpdatedListener {
      */
     override fun createBillingFlowParams(skuDetails: SkuDetails): BillingFlowParams {
         // Without a held purchase, a plain purchase flow is built with no old SKU.
-        val flowParams: BillingFlowParams = if (selectedPurchase == null) {
+        return if (selectedPurchase == null) {
             BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
                 .build()
@@ -243,6 +243,5 @@ class VipFragment : BaseFragment(), PurchasesUpdatedListener {
                 .setSkuDetails(skuDetails)
                 .build()
         }
-        return flowParams
     }
 }

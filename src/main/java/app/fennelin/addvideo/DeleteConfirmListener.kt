@@ -18,8 +18,7 @@ class DeleteConfirmListener(private val dialogBuilder: AnalyseVideoUpdater.Delet
         GlobalScope.launch(Dispatchers.Main) {
             activity.showProgress(activity.getString(R.string.deleting_video))
             val deleted = GlobalScope.async(Dispatchers.IO) {
-                val message = UserUtils.deleteVideoData(videoID = updater.videoId)
-                message
+                UserUtils.deleteVideoData(videoID = updater.videoId)
             }.await()
 
             // Success closes the screen; on failure the server's message is shown and the screen

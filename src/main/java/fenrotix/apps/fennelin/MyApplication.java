@@ -23,8 +23,7 @@ public final class MyApplication extends Application {
         super.onCreate();
         FirebaseApp.initializeApp(this);
         // Firebase App Check instance with its provider factory
-        FirebaseAppCheck appCheck = FirebaseAppCheck.getInstance();
-        appCheck.installAppCheckProviderFactory(SafetyNetAppCheckProviderFactory.getInstance());
+        FirebaseAppCheck.getInstance().installAppCheckProviderFactory(SafetyNetAppCheckProviderFactory.getInstance());
     }
 
 }

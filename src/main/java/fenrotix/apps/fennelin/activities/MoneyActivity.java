@@ -72,8 +72,7 @@ public final class MoneyActivity extends BaseActivity {
             coins.setVisibility(View.VISIBLE);
             View coinImg = _$_findCachedViewById(ViewIds.toolbar).findViewById(ViewIds.coin_img);
             coinImg.setVisibility(View.VISIBLE);
-            TextView coins2 = (TextView) _$_findCachedViewById(ViewIds.toolbar).findViewById(ViewIds.coins);
-            coins2.setText(String.valueOf(UserUtils.user.getCoins()));
+            coins.setText(String.valueOf(UserUtils.user.getCoins()));
 
         } else {
             TextView coins = (TextView) _$_findCachedViewById(ViewIds.toolbar).findViewById(ViewIds.coins);

@@ -1,6 +1,5 @@
 package fenrotix.apps.fennelin.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,7 +7,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fennelin.core.ViewIds;
@@ -54,16 +52,14 @@ public final class OnBoardingActivity extends BaseActivity {
         setContentView(R.layout.on_boarding_activity);
         // Signed-in users skip the onboarding slides
         if (UserUtils.signedIn) {
-            Context context = getBaseContext();
-            Intent intent = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(getBaseContext(), MainActivity.class);
             startActivity(intent);
             // Finishing keeps Back from returning to onboarding.
             finish();
         } else {
             BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new OnBoardingLaunchBlock(this, null));
             ViewPager viewPager = (ViewPager) _$_findCachedViewById(ViewIds.view_pager);
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            viewPager.setAdapter(new FragmentPageAdapter(supportFragmentManager, 0, 2));
+            viewPager.setAdapter(new FragmentPageAdapter(getSupportFragmentManager(), 0, 2));
             WormDotsIndicator wormDotsIndicator = (WormDotsIndicator) _$_findCachedViewById(ViewIds.dots_indicator);
             // Bound after setAdapter, so the dots follow a pager that already has its pages.
             wormDotsIndicator.setViewPager(viewPager);

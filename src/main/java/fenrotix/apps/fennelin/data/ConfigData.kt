@@ -18,7 +18,7 @@ data class ConfigData(
     var showRandom: Boolean = true,
     var showVideoIncompleteView: Boolean = false,
     var view_array: List<String> = listOf("25", "50", "100", "200", "300", "400", "500", "750", "1000"),
-    var duration_array: List<kotlin.String> = listOf("45", "60", "90", "120", "150", "180", "240", "300", "360", "420", "480", "540"),
+    var duration_array: List<String> = listOf("45", "60", "90", "120", "150", "180", "240", "300", "360", "420", "480", "540"),
     var in_app_purchase: ArrayList<InAppPurchaseData> = arrayListOf(),
     var in_app_subscription: ArrayList<InAppPurchaseData> = arrayListOf(),
     var adconfig: ArrayList<AdConfigData> = arrayListOf()
